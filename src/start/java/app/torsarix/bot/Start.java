@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +72,13 @@ public final class Start {
      * Runs the main looper until no worker thread of the app is alive and nothing it posted is left.
      */
     static void settle() throws InterruptedException {
-        boolean busy;
-        do {
-            busy = working();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (busy) Thread.sleep(10);
-        } while (busy || working());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (true) {
+            main.idle();
+            // Only the main thread starts workers, so once none is alive, nothing more is posted.
+            if (!working() && main.isIdle()) return;
+            Thread.sleep(10);
+        }
     }
 
     private static boolean working() {
