@@ -97,11 +97,19 @@ public final class Start {
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
+    /** The showing dialog's visible buttons: positive, negative, then neutral. */
+    private static List<Button> buttons(AlertDialog dialog) {
+        List<Button> buttons = new ArrayList<>();
+        for (int which = -1; which >= -3; which--) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == Button.VISIBLE) buttons.add(button);
+        }
+        return buttons;
+    }
+
     static void press(String name) throws InterruptedException {
-        for (int which = -3; which < 0; which++) {
-            Button button = dialog().getButton(which);
-            if (button != null && button.getVisibility() == Button.VISIBLE
-                    && name.contentEquals(button.getText())) {
+        for (Button button : buttons(dialog())) {
+            if (name.contentEquals(button.getText())) {
                 button.performClick();
                 settle();
                 return;
@@ -112,8 +120,7 @@ public final class Start {
 
     /**
      * Takes the intents started since the last call: the class started, or else the action, and the
-     * URL if any.
-     * GuildActivity is started for real, and what it starts follows it.
+     * URL if any. GuildActivity is started for real, and what it starts follows it.
      */
     static List<String> started() throws InterruptedException {
         List<String> started = new ArrayList<>();
@@ -159,12 +166,7 @@ public final class Start {
         AlertDialog dialog = dialog();
         if (dialog == null) return;
         StringBuilder buttons = new StringBuilder();
-        for (int which = -1; which >= -3; which--) {
-            Button button = dialog.getButton(which);
-            if (button != null && button.getVisibility() == Button.VISIBLE) {
-                buttons.append(" [").append(button.getText()).append(']');
-            }
-        }
+        for (Button button : buttons(dialog)) buttons.append(" [").append(button.getText()).append(']');
         System.out.println("dialog: " + shadowOf(dialog).getTitle() + " | "
                 + shadowOf(dialog).getMessage() + " |" + buttons);
     }

@@ -36,11 +36,6 @@ public class LaunchTest {
         Servers.publish(Start.OWN_BUILD, 1);
     }
 
-    private void introSeen() {
-        app.getSharedPreferences("intro", Context.MODE_PRIVATE).edit()
-                .putBoolean("notificationsExplained", true).commit();
-    }
-
     @Test
     public void launchShowsSplashThenIntro() throws Exception {
         assertEquals("Loading…", splash(launch().get()));
@@ -76,7 +71,8 @@ public class LaunchTest {
 
     @Test
     public void failedPanelStartOffersTryAgain() throws Exception {
-        introSeen();
+        app.getSharedPreferences("intro", Context.MODE_PRIVATE).edit()
+                .putBoolean("notificationsExplained", true).commit();
         shadowOf(app).checkActivities(true);
         ComponentName guild = new ComponentName(app, GuildActivity.class);
         ActivityInfo info = app.getPackageManager().getActivityInfo(guild, PackageManager.GET_META_DATA);
