@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -95,7 +97,7 @@ public final class Servers {
         server.start();
     }
 
-    private static void handle(HttpExchange exchange) throws java.io.IOException {
+    private static void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         int status = 200;
         try {
@@ -146,6 +148,6 @@ public final class Servers {
                 return "{}".getBytes(StandardCharsets.UTF_8);
             }
         }
-        throw new java.io.FileNotFoundException(path);
+        throw new FileNotFoundException(path);
     }
 }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -97,7 +99,7 @@ final class AndroidUpdater {
                 || !url.getHost().equals("updates.example")
                 || url.getUserInfo() != null
                 || url.getPort() != -1) {
-            throw new java.io.IOException("Invalid update origin");
+            throw new IOException("Invalid update origin");
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15000);
@@ -109,7 +111,7 @@ final class AndroidUpdater {
         // throws, so callers only ever receive a connection with a successful body.
         if (connection.getResponseCode() != 200) {
             connection.disconnect();
-            throw new java.io.IOException("Update HTTP error");
+            throw new IOException("Update HTTP error");
         }
         return connection;
     }
@@ -137,7 +139,7 @@ final class AndroidUpdater {
                         // Caps the manifest at 16384 bytes: with 14000 bytes held, a 4096-byte
                         // read gives 18096 and aborts before writing.
                         if (bytes.size() + read > 16384) {
-                            throw new java.io.IOException("Invalid manifest");
+                            throw new IOException("Invalid manifest");
                         }
                         bytes.write(buffer, 0, read);
                     }
@@ -154,7 +156,7 @@ final class AndroidUpdater {
                         || !data.getString("packageName")
                         .equals(activity.getPackageName())
                         || !data.getString("sha256").matches("[a-f0-9]{64}")) {
-                    throw new java.io.IOException("Invalid manifest");
+                    throw new IOException("Invalid manifest");
                 }
                 ui.post(() -> {
                     // checking is cleared before the finishing test, so a later check can still
@@ -245,7 +247,7 @@ final class AndroidUpdater {
                 // The declared size must be between 1 and 104857600 bytes. It is also the divisor
                 // for the progress percentage, so zero must be excluded.
                 if (expected < 1 || expected > 104857600) {
-                    throw new java.io.IOException("Invalid size");
+                    throw new IOException("Invalid size");
                 }
                 String expectedHash = data.getString("sha256");
                 String downloadUrl = data.getString("url");
@@ -253,7 +255,7 @@ final class AndroidUpdater {
                 // always matches the checksum it is verified against.
                 if (!downloadUrl.equals("https://updates.example/android/"
                         + expectedHash + ".apk")) {
-                    throw new java.io.IOException("Invalid update URL");
+                    throw new IOException("Invalid update URL");
                 }
                 HttpURLConnection connection =
                         connect(new URL(downloadUrl));
@@ -273,7 +275,7 @@ final class AndroidUpdater {
                         // Stops as soon as the stream exceeds the declared size, rather than after
                         // writing all of it.
                         if (received > expected) {
-                            throw new java.io.IOException("Invalid size");
+                            throw new IOException("Invalid size");
                         }
                         out.write(buffer, 0, read);
                         digest.update(buffer, 0, read);
@@ -295,7 +297,7 @@ final class AndroidUpdater {
                 // exactly.
                 if (received != expected
                         || !expectedHash.equals(actualHash.toString())) {
-                    throw new java.io.IOException("Invalid checksum");
+                    throw new IOException("Invalid checksum");
                 }
                 PackageManager packages = activity.getPackageManager();
                 // On API 28 and later, signing certificates are read through signingInfo; older
@@ -313,7 +315,7 @@ final class AndroidUpdater {
                         || !archivePackage.packageName.equals(currentPackage.packageName)
                         || archivePackage.versionCode != data.getInt("versionCode")
                         || archivePackage.versionCode <= currentPackage.versionCode) {
-                    throw new java.io.IOException("Invalid package");
+                    throw new IOException("Invalid package");
                 }
                 Signature[] currentSignatures = Build.VERSION.SDK_INT >= 28
                         ? currentPackage.signingInfo.getApkContentsSigners()
@@ -324,15 +326,15 @@ final class AndroidUpdater {
                 // Arrays.equals compares the signer lists element by element and in order, so the
                 // APK must be signed by the same certificates as the installed app.
                 if (!Arrays.equals(currentSignatures, archiveSignatures)) {
-                    throw new java.io.IOException("Invalid signature");
+                    throw new IOException("Invalid signature");
                 }
                 // A leftover update.apk from an earlier download is deleted before the staged file
                 // is renamed onto that name.
                 if (target.exists() && !target.delete()) {
-                    throw new java.io.IOException("Cannot replace update");
+                    throw new IOException("Cannot replace update");
                 }
                 if (!staging.renameTo(target)) {
-                    throw new java.io.IOException("Cannot save update");
+                    throw new IOException("Cannot save update");
                 }
                 ready = target;
                 ui.post(() -> { progress.dismiss(); install(); });
@@ -370,7 +372,7 @@ final class AndroidUpdater {
                             "Permite que Torsarix instale la actualización en la siguiente pantalla."))
                     .setPositiveButton("OK", (d, w) -> activity.startActivityForResult(
                             new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                    android.net.Uri.parse("package:" + activity.getPackageName())), 81))
+                                    Uri.parse("package:" + activity.getPackageName())), 81))
                     .setNegativeButton(android.R.string.cancel,
                             (d, w) -> blocked(continuation))
                     .setOnCancelListener(d -> blocked(continuation)).show();
@@ -380,7 +382,7 @@ final class AndroidUpdater {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Gives the installer a content URI rather than a file path, with read permission
             // granted for this intent.
-            intent.setDataAndType(android.net.Uri.parse(
+            intent.setDataAndType(Uri.parse(
                             "content://app.torsarix.bot.update/update.apk"),
                     "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
