@@ -201,9 +201,9 @@ public final class MainActivity extends Activity {
         if (isFinishing() || updater == null || !updater.canOpen()
                 || !launchPolicy.takeLaunch()) return;
         try {
-            Intent done = new Intent(this, GuildActivity.class);
-            done.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(done);
+            Intent panel = new Intent(this, GuildActivity.class);
+            panel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(panel);
             // Finishes the splash after starting the panel, so Back does not return to it.
             finish();
         } catch (Exception e) {
